@@ -1,0 +1,13 @@
+package demo;
+
+import com.cv.media.lib.anotation.ViewCallback;
+
+public class HomeActivity implements HomeView {
+    @ViewCallback
+    void onLoad() {
+    }
+
+    @ViewCallback
+    void onError(String msg) {
+    }
+}
