@@ -10,4 +10,8 @@ public class HomeActivity implements HomeView {
     @ViewCallback
     void onError(String msg) {
     }
+
+    @ViewCallback
+    void onError(int code) {
+    }
 }

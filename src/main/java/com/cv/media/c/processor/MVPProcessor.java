@@ -209,9 +209,11 @@ public class MVPProcessor extends AbstractProcessor {
                     ArrayList<String> funs = new ArrayList<>();
                     mClzV_Funcs.put(clsName, funs);
                 }
-                // A method name is added once per annotated overload, so overloads give duplicate
-                // field names in the generated class.
-                mClzV_Funcs.get(clsName).add(methodElement.getSimpleName().toString());
+                // A method name is added once, however many of its overloads are annotated, so each
+                // name gives one field in the generated class.
+                if (!mClzV_Funcs.get(clsName).contains(methodElement.getSimpleName().toString())) {
+                    mClzV_Funcs.get(clsName).add(methodElement.getSimpleName().toString());
+                }
             }
         }
 

@@ -8,6 +8,7 @@ import com.cv.media.lib.mvx.mvp.MVPInfoFiller;
 import com.squareup.javapoet.ClassName;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -77,6 +78,22 @@ public class MVPProcessorTest {
         HashMap map = new HashMap();
         filler.fill(map);
         assertEquals(expected, map);
+    }
+
+    @Test
+    public void viewCallBackHoldsOneConstantPerMethodName() throws Exception {
+        String callback = "@com.cv.media.lib.anotation.ViewCallback ";
+        URLClassLoader loader = compile(Arrays.asList(source("demo.HomeView", "public class HomeView { "
+                + callback + "void onLoad() {} " + callback + "void onError(String msg) {} "
+                + callback + "void onError(int code) {} }")), "-AMVP_MODULE_NAME=test");
+        HashMap<String, Object> constants = new HashMap<>();
+        for (Field field : loader.loadClass("demo.HomeView_ViewCallBack").getDeclaredFields()) {
+            constants.put(field.getName(), field.get(null));
+        }
+        HashMap<String, Object> expected = new HashMap<>();
+        expected.put("onLoad", "onLoad");
+        expected.put("onError", "onError");
+        assertEquals(expected, constants);
     }
 
     @Test
