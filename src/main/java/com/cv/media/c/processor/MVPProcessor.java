@@ -99,7 +99,7 @@ public class MVPProcessor extends AbstractProcessor {
         boolean isTargetClass = isElementInstanceOfClass(element, ElementKind.CLASS, "com.cv.media.lib.mvx.mvp.BasePresenter");
         if (isTargetClass) {
             try {
-                BindView bv = (BindView) element.getAnnotation(BindView.class);
+                BindView bv = element.getAnnotation(BindView.class);
                 Class clz = bv.value();
                 return clz.getName();
             } catch (MirroredTypeException e) {
@@ -154,9 +154,9 @@ public class MVPProcessor extends AbstractProcessor {
         ;
         // Each entry emits map.put(View.class, Presenter.class) into fill(). The names are
         // inserted as literals, so they must be valid source-level qualified names.
-        Iterator it = mClzV_ClzP.keySet().iterator();
+        Iterator<String> it = mClzV_ClzP.keySet().iterator();
         while (it.hasNext()) {
-            String clzName = (String) it.next();
+            String clzName = it.next();
             funBuilder.addStatement("$N.put($L.class, $L.class)",
                     strParamMap,
                     clzName,
@@ -262,9 +262,8 @@ public class MVPProcessor extends AbstractProcessor {
      */
     private boolean isElementInstanceOfClass(Element element, ElementKind expectedKind, String baseClassQualifiedName) {
         if (element.getKind() == expectedKind) {
-            TypeElement typeElement = (TypeElement) element;
             boolean isElementInstanceOfBaseClass = false;
-            TypeElement tmpTypeElement = typeElement;
+            TypeElement tmpTypeElement = (TypeElement) element;
             do {
                 String classQualifiedName = tmpTypeElement.getQualifiedName().toString();
                 if (classQualifiedName.equals(baseClassQualifiedName)) {
