@@ -129,16 +129,10 @@ public class MVPProcessor extends AbstractProcessor {
 
         ParameterSpec paramSpec = ParameterSpec.builder(ParameterizedTypeName.get(
                 ClassName.bestGuess(HashMap.class.getName()),
-                new TypeName[]{
-                        ParameterizedTypeName.get(ClassName.bestGuess(Class.class.getName()),
-                                new TypeName[]{
-                                        WildcardTypeName.subtypeOf(ClassName.bestGuess("com.cv.media.lib.mvx.mvp.BaseViewInterface"))
-                                }),
-                        ParameterizedTypeName.get(ClassName.bestGuess(Class.class.getName()),
-                                new TypeName[]{
-                                        WildcardTypeName.subtypeOf(ClassName.bestGuess("com.cv.media.lib.mvx.mvp.BasePresenter"))
-                                })
-                }),
+                ParameterizedTypeName.get(ClassName.bestGuess(Class.class.getName()),
+                        WildcardTypeName.subtypeOf(ClassName.bestGuess("com.cv.media.lib.mvx.mvp.BaseViewInterface"))),
+                ParameterizedTypeName.get(ClassName.bestGuess(Class.class.getName()),
+                        WildcardTypeName.subtypeOf(ClassName.bestGuess("com.cv.media.lib.mvx.mvp.BasePresenter")))),
                 "map").build();
 
         String strParamMap = "map";
@@ -175,7 +169,7 @@ public class MVPProcessor extends AbstractProcessor {
         TypeSpec.Builder typeBuilder = TypeSpec.classBuilder("MVPInfoFillerImpl" + "_" + moduleName)
                 .addModifiers(Modifier.FINAL)
                 .addModifiers(Modifier.PUBLIC)
-                .addJavadoc("Presenter和View的对应关系", new Object[0])
+                .addJavadoc("Presenter和View的对应关系")
                 .addSuperinterface(ClassName.bestGuess("com.cv.media.lib.mvx.mvp.MVPInfoFiller"))
                 .addMethod(funBuilder.build());
 
@@ -227,7 +221,7 @@ public class MVPProcessor extends AbstractProcessor {
             TypeSpec.Builder callbackTypeBuilder = TypeSpec.classBuilder(typeEle.getSimpleName() + "_ViewCallBack")
                     .addModifiers(Modifier.FINAL)
                     .addModifiers(Modifier.PUBLIC)
-                    .addJavadoc(viewClz + " 的ViewCallback方法", new Object[0]);
+                    .addJavadoc(viewClz + " 的ViewCallback方法");
             for (String fn : viewFuns) {
                 // Each callback method becomes a public static final String constant whose name
                 // and value are both the method name. For example, onLoad produces String onLoad =
