@@ -116,8 +116,8 @@ public class MVPProcessor extends AbstractProcessor {
     int moduleNum = 0;
 
     private void makeMapsFor_P_V(RoundEnvironment roundEnvironment) {
-        Set<? extends Element> elementsAnnotatedWithPresenter = roundEnvironment.getElementsAnnotatedWith(BindView.class);
-        for (Element elementP : elementsAnnotatedWithPresenter) {
+        Set<? extends Element> elementsAnnotatedWithBindView = roundEnvironment.getElementsAnnotatedWith(BindView.class);
+        for (Element elementP : elementsAnnotatedWithBindView) {
             String clzName_View = getV_FromP(elementP);
             if (clzName_View != null) {
                 String clzName_P = ((TypeElement) elementP).getQualifiedName().toString();
